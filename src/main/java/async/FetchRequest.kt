@@ -1,0 +1,9 @@
+package async
+
+fun interface FetchRequest {
+    fun fetch(): Any?
+}
+
+fun interface MessageReply {
+    fun reply(reply: Any?)
+}

@@ -1,0 +1,16 @@
+package cameraimpl
+
+import futures.Completer
+
+class CameraRegistry {
+    @JvmField val lock = Any()
+    @JvmField var deinitCompleter: Completer? = null
+}
+
+interface ImageAvailableListener {
+    fun analyze(imageProxy: ImageReaderProxy)
+}
+
+fun interface ImageReaderProxy {
+    fun acquireLatestImage(): Any?
+}

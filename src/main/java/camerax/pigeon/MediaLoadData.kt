@@ -1,0 +1,5 @@
+package camerax.pigeon
+
+class LoadEventInfo
+
+class MediaLoadData(@JvmField val dataType: Int)

@@ -1,0 +1,18 @@
+package futures
+
+class Completer {
+    @JvmField var value: Any? = null
+    @JvmField var exception: Throwable? = null
+
+    fun set(value: Any?) {
+        this.value = value
+    }
+
+    fun setException(t: Throwable) {
+        exception = t
+    }
+}
+
+interface CompleterResolver {
+    fun onCameraEvent(cameraInternal: Completer?): Any?
+}

@@ -1,0 +1,3 @@
+package keyevents
+
+class KeyEventReplyHolder(@JvmField val responseHandler: Any?)

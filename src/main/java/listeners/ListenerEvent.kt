@@ -1,0 +1,5 @@
+package listeners
+
+interface ListenerEvent {
+    fun onStartTextInput(`object`: Any?)
+}

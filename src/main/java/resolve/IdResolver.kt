@@ -1,0 +1,5 @@
+package resolve
+
+fun interface IdResolver {
+    fun resolve(identifier: Long?): Any?
+}

@@ -1,0 +1,5 @@
+package responders
+
+fun interface KeyResponseHandler {
+    fun onFrameworkResponse(handled: Boolean)
+}

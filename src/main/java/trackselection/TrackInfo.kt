@@ -1,0 +1,18 @@
+package trackselection
+
+import collect.ReadOnlyList
+import player.TrackGroup
+
+class SelectorParameters
+
+class TrackInfo(
+    @JvmField val rendererIndex: Int,
+    @JvmField val trackGroup: TrackGroup,
+    @JvmField val trackIndex: Int,
+    @JvmField val parameters: SelectorParameters?,
+    @JvmField val formatSupport: Int
+)
+
+interface TrackInfoFactory {
+    fun bindInChildren(densityScaleFactor: Int, bindingContext: TrackGroup, topLeft: IntArray): ReadOnlyList
+}
