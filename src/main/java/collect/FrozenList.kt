@@ -10,7 +10,7 @@ class FrozenList(items: Collection<Any?>) : AbstractList<Any?>(), ReadOnlyList {
     override fun get(index: Int): Any? = items[index]
 
     companion object {
-        @JvmStatic fun builder() = FrozenListBuilder()
+        fun builder() = FrozenListBuilder()
     }
 }
 
