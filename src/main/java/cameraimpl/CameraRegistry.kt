@@ -8,7 +8,7 @@ class CameraRegistry {
 }
 
 interface ImageAvailableListener {
-    fun analyze(imageProxy: ImageReaderProxy)
+    fun analyze(imageReader: ImageReaderProxy)
 }
 
 fun interface ImageReaderProxy {

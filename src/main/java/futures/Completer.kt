@@ -14,5 +14,5 @@ class Completer {
 }
 
 interface CompleterResolver {
-    fun onCameraEvent(cameraInternal: Completer?): Any?
+    fun onCameraEvent(completer: Completer?): Any?
 }

@@ -1,5 +1,5 @@
 package listeners
 
 interface ListenerEvent {
-    fun onStartTextInput(`object`: Any?)
+    fun onStartTextInput(listener: Any?)
 }

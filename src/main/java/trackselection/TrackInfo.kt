@@ -14,5 +14,5 @@ class TrackInfo(
 )
 
 interface TrackInfoFactory {
-    fun bindInChildren(densityScaleFactor: Int, bindingContext: TrackGroup, topLeft: IntArray): ReadOnlyList
+    fun bindInChildren(rendererIndex: Int, trackGroup: TrackGroup, formatSupports: IntArray): ReadOnlyList
 }

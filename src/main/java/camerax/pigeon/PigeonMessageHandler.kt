@@ -89,18 +89,18 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
      * Kind 4 stores the completer under the registry lock and returns a fixed tag; any other kind
      * posts the fetch to the main thread and tags it with the uptime in milliseconds.
      */
-    override fun onCameraEvent(cameraInternal: Completer?): Any? {
+    override fun onCameraEvent(completer: Completer?): Any? {
         when (kind) {
             4 -> {
                 val repository = payload as CameraRegistry
                 synchronized(repository.lock) {
-                    repository.deinitCompleter = cameraInternal
+                    repository.deinitCompleter = completer
                 }
                 return "CameraRepository-deinit"
             }
             else -> {
                 val interop = payload as FetchRequest?
-                Helpers.mainThreadExecutor().execute(DispatchTask(25, interop, cameraInternal))
+                Helpers.mainThreadExecutor().execute(DispatchTask(25, interop, completer))
                 return "$interop [fetch@${SystemClock.uptimeMillis()}]"
             }
         }
@@ -114,12 +114,12 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
         return todoFunction.resolve(t as Long?)
     }
 
-    override fun analyze(imageProxy: ImageReaderProxy) {
+    override fun analyze(imageReader: ImageReaderProxy) {
         val analyzer = payload as CaptureNode
         try {
             // A null frame and an IllegalStateException both end in the same failure path, but
             // only the exception path records a cause.
-            val frame = imageProxy.acquireLatestImage()
+            val frame = imageReader.acquireLatestImage()
             if (frame != null) {
                 analyzer.onImageProxyAvailable(frame)
                 return
@@ -199,23 +199,23 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
     }
 
     /**
-     * Builds one TrackInfo per track in the group, so topLeft needs at least bindingContext.length
-     * entries; a group of 3 reads topLeft[0] to topLeft[2].
+     * Builds one TrackInfo per track in the group, so formatSupports needs at least trackGroup.length
+     * entries; a group of 3 reads formatSupports[0] to formatSupports[2].
      */
     override fun bindInChildren(
-        densityScaleFactor: Int,
-        bindingContext: TrackGroup,
-        topLeft: IntArray
+        rendererIndex: Int,
+        trackGroup: TrackGroup,
+        formatSupports: IntArray
     ): ReadOnlyList {
         val kt = payload as SelectorParameters?
         val builder = FrozenList.builder()
-        for (i in 0 until bindingContext.length) {
+        for (i in 0 until trackGroup.length) {
             builder.add(
                 TrackInfo(
-                    densityScaleFactor,
-                    bindingContext,
+                    rendererIndex,
+                    trackGroup,
                     i,
-                    kt, topLeft[i]
+                    kt, formatSupports[i]
                 )
             )
         }
@@ -257,53 +257,53 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
      * Each kind forwards its payload to the matching listener call; kind 15 reads the player's
      * metadata at call time, not when the handler was built.
      */
-    override fun onStartTextInput(`object`: Any?) {
+    override fun onStartTextInput(listener: Any?) {
         when (kind) {
             12 -> {
                 val metadata = payload as MediaMetadata?
-                (`object` as PlayerListener).onMediaMetadataChanged(metadata)
+                (listener as PlayerListener).onMediaMetadataChanged(metadata)
             }
             13 -> {
                 val attributes = payload as AudioAttributes?
-                (`object` as PlayerListener).onAudioAttributesChanged(attributes)
+                (listener as PlayerListener).onAudioAttributesChanged(attributes)
             }
             14 -> {
                 val cueGroup = payload as CueGroup?
-                (`object` as PlayerListener).onCueGroup(cueGroup)
+                (listener as PlayerListener).onCueGroup(cueGroup)
             }
             15 -> {
                 val componentListener = payload as PlayerComponentListener
-                (`object` as PlayerListener).onMediaMetadataChanged(componentListener.player.mediaMetadata)
+                (listener as PlayerListener).onMediaMetadataChanged(componentListener.player.mediaMetadata)
             }
             16 -> {
                 val parameters = payload as PlaybackParameters?
-                (`object` as PlayerListener).onPlaybackParametersChanged(parameters)
+                (listener as PlayerListener).onPlaybackParametersChanged(parameters)
             }
             17 -> {
                 val cues = payload as List<Any?>?
-                (`object` as PlayerListener).onCueList(cues)
+                (listener as PlayerListener).onCueList(cues)
             }
             19 -> {
                 val error = payload as PlaybackException?
-                (`object` as MetricsListener).pendingPlayerError = error
+                (listener as MetricsListener).pendingPlayerError = error
             }
             20 -> {
                 val counters = payload as DecoderCounters
-                val listener = `object` as MetricsListener
+                val metrics = listener as MetricsListener
                 // Counts are added to the totals, not stored: 3 dropped so far plus 2 more gives
                 // 5.
-                listener.droppedFrames += counters.droppedBufferCount
-                listener.playedFrames += counters.renderedOutputBufferCount
+                metrics.droppedFrames += counters.droppedBufferCount
+                metrics.playedFrames += counters.renderedOutputBufferCount
             }
             21 -> {
                 val mediaLoadData = payload as MediaLoadData
-                val listener = `object` as MetricsListener
-                listener.ioErrorType = mediaLoadData.dataType
+                val metrics = listener as MetricsListener
+                metrics.ioErrorType = mediaLoadData.dataType
             }
             else -> {
                 // Cast only, so any object that isn't a MetricsListener throws, and nothing else
                 // happens.
-                `object` as MetricsListener
+                listener as MetricsListener
             }
         }
     }
