@@ -99,9 +99,9 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
                 return "CameraRepository-deinit"
             }
             else -> {
-                val interop = payload as FetchRequest?
-                Helpers.mainThreadExecutor().execute(DispatchTask(25, interop, completer))
-                return "$interop [fetch@${SystemClock.uptimeMillis()}]"
+                val fetchRequest = payload as FetchRequest?
+                Helpers.mainThreadExecutor().execute(DispatchTask(25, fetchRequest, completer))
+                return "$fetchRequest [fetch@${SystemClock.uptimeMillis()}]"
             }
         }
     }
@@ -110,8 +110,8 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
      * t must be a Long or null, or the cast fails.
      */
     override fun apply(t: Any?): Any? {
-        val todoFunction = payload as IdResolver
-        return todoFunction.resolve(t as Long?)
+        val resolver = payload as IdResolver
+        return resolver.resolve(t as Long?)
     }
 
     override fun analyze(imageReader: ImageReaderProxy) {
@@ -207,7 +207,7 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
         trackGroup: TrackGroup,
         formatSupports: IntArray
     ): ReadOnlyList {
-        val kt = payload as SelectorParameters?
+        val parameters = payload as SelectorParameters?
         val builder = FrozenList.builder()
         for (i in 0 until trackGroup.length) {
             builder.add(
@@ -215,7 +215,7 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
                     rendererIndex,
                     trackGroup,
                     i,
-                    kt, formatSupports[i]
+                    parameters, formatSupports[i]
                 )
             )
         }
@@ -247,8 +247,8 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
             else -> {
                 // Every other kind only appends the cue, which may be null, to the list being
                 // built.
-                val callback = payload as FrozenListBuilder
-                callback.add(t as CuesWithTiming?)
+                val builder = payload as FrozenListBuilder
+                builder.add(t as CuesWithTiming?)
             }
         }
     }
@@ -312,13 +312,13 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
      * The message's first element must be the Long identifier of the instance to remove.
      */
     override fun handleCall(message: Any?, reply: MessageReply?) {
-        val instanceManager = payload as InstanceManagerHostApi
+        val hostApi = payload as InstanceManagerHostApi
         val identifier = (message as List<Any?>)[0] as Long
         // Every Throwable is caught, so a reply is sent whether or not the removal worked. Success
         // is a one-element list holding null, and a failure is a three-element list of code,
         // message and details.
         val wrapped = try {
-            instanceManager.registrar.instanceManager.remove(identifier, ReleaseCallback(instanceManager))
+            hostApi.registrar.instanceManager.remove(identifier, ReleaseCallback(hostApi))
             Helpers.listOfSingle(null)
         } catch (e: Throwable) {
             if (e is ProxyApiError) {
@@ -340,8 +340,8 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
     override fun onMessage(reply: Any?) {
         when (kind) {
             24 -> {
-                val removeStrongReferenceChannel = payload as RemovalRequest
-                val identifier = removeStrongReferenceChannel.identifier
+                val removalRequest = payload as RemovalRequest
+                val identifier = removalRequest.identifier
                 // A list with more than one element is an error reply; a shorter list counts as
                 // success and is not logged.
                 if (reply is List<*>) {
