@@ -199,8 +199,8 @@ class PigeonMessageHandler(@JvmField val kind: Int, @JvmField val payload: Any?)
     }
 
     /**
-     * Builds one TrackInfo per track in the group, so formatSupports needs at least trackGroup.length
-     * entries; a group of 3 reads formatSupports[0] to formatSupports[2].
+     * Builds one TrackInfo per track in the group, so formatSupports needs at least
+     * trackGroup.length entries; a group of 3 reads formatSupports[0] to formatSupports[2].
      */
     override fun bindInChildren(
         rendererIndex: Int,
